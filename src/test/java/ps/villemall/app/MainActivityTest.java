@@ -1,28 +1,48 @@
 package ps.villemall.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.DownloadListener;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
-
-import org.robolectric.RuntimeEnvironment;
+import android.widget.LinearLayout;
 
 import example.shop.StoreServer;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -42,12 +62,179 @@ public class MainActivityTest {
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         start(launch);
 
-        assertEquals("https://shop.example/", shadowOf(webView()).getLastLoadedUrl());
+        assertEquals("https://shop.example/", lastLoadedUrl());
         assertTrue(webView().getSettings().getUserAgentString().endsWith(" VilleMallAndroid/1.0"));
         assertNotNull(shadowOf(webView()).getJavascriptInterface("VilleMallAndroid"));
         assertEquals(View.VISIBLE, splash().getVisibility());
         shadowOf(webView()).getWebViewClient().onPageFinished(webView(), "https://shop.example/");
         assertEquals(View.GONE, splash().getVisibility());
+    }
+
+    @Test
+    public void opensDeepLinksAndTargetUrls() {
+        goOnline();
+        start(view("https://shop.example/stores/6/items"));
+        assertEquals("https://shop.example/stores/6/items", lastLoadedUrl());
+
+        controller.newIntent(view("https://shop.example/stores/6/items")
+                .putExtra("target_url", "https://shop.example/cart"));
+        assertEquals("https://shop.example/cart", lastLoadedUrl());
+        controller.newIntent(view("https://shop.example/stores/60"));
+        assertEquals("https://shop.example/", lastLoadedUrl());
+    }
+
+    @Test
+    public void storeAllowListDecidesWhatStaysInTheWebView() {
+        goOnline();
+        start(null);
+        for (String allowed : new String[] {"https://shop.example", "HTTPS://WWW.shop.example/stores/6",
+                "https://shop.example/stores/6/x", "https://shop.example/orders/7"}) {
+            assertFalse(allowed, overrideUrlLoading(allowed));
+        }
+        for (String home : new String[] {"https://shop.example/shop/x", "https://shop.example/stores/60",
+                "http://shop.example/cart"}) {
+            webView().loadUrl("https://shop.example/cart");
+            assertTrue(home, overrideUrlLoading(home));
+            assertEquals(home, "https://shop.example/", lastLoadedUrl());
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(overrideUrlLoading("https://www.shop.example/shop/x"));
+        assertViewStarted("https://www.shop.example/shop/x");
+    }
+
+    @Test
+    public void opensOutsideLinksElsewhereAndWalksBackThroughHistory() {
+        goOnline();
+        start(null);
+        assertTrue(overrideUrlLoading("https://example.org/"));
+        assertViewStarted("https://example.org/");
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(overrideUrlLoading("https://example.org/"));
+        assertEquals("تعذر فتح الرابط على هذا الجهاز.", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(webView()).setCanGoBack(true);
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(webView()).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+        shadowOf(webView()).setCanGoBack(false);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void offlineStartShowsPanelUntilRetryFindsNetwork() {
+        start(null);
+        assertEquals(View.VISIBLE, offlinePanel().getVisibility());
+        assertEquals(View.GONE, webView().getVisibility());
+        assertEquals(View.GONE, splash().getVisibility());
+        assertNull(lastLoadedUrl());
+
+        retry().performClick();
+        assertEquals(activity.getString(R.string.offline_message), ShadowToast.getTextOfLatestToast());
+        assertNull(lastLoadedUrl());
+
+        goOnline();
+        retry().performClick();
+        assertEquals(View.GONE, offlinePanel().getVisibility());
+        assertEquals(View.VISIBLE, splash().getVisibility());
+        assertEquals("https://shop.example/", lastLoadedUrl());
+    }
+
+    @Test
+    public void failedMainFrameShowsOfflinePanelAndRetryReloadsThePage() {
+        goOnline();
+        start(view("https://shop.example/orders/7"));
+        final WebViewClient client = shadowOf(webView()).getWebViewClient();
+        client.onReceivedError(webView(), request("https://shop.example/logo.png", false), null);
+        assertEquals(View.GONE, offlinePanel().getVisibility());
+        client.onReceivedError(webView(), request("https://shop.example/orders/7", true), null);
+        assertEquals(View.VISIBLE, offlinePanel().getVisibility());
+        assertEquals(View.GONE, webView().getVisibility());
+
+        webView().loadUrl("https://shop.example/cart");
+        retry().performClick();
+        assertEquals("https://shop.example/cart", lastLoadedUrl());
+        assertEquals(View.VISIBLE, webView().getVisibility());
+    }
+
+    @Test
+    public void downloadsOpenOutsideOnlyFromStoreHosts() {
+        goOnline();
+        start(null);
+        final DownloadListener downloads = shadowOf(webView()).getDownloadListener();
+        for (String allowed : new String[] {"https://cdn.files.example/a.pdf", "https://shop.example/a.apk"}) {
+            downloads.onDownloadStart(allowed, "", "", "application/pdf", 1);
+            assertViewStarted(allowed);
+        }
+        for (String refused : new String[] {"http://shop.example/a.pdf", "https://evil.example/a.pdf"}) {
+            ShadowToast.reset();
+            downloads.onDownloadStart(refused, "", "", "application/pdf", 1);
+            assertEquals(refused, "رابط التنزيل غير معتمد.", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void fileChooserAnswersEachCallbackOnce() {
+        goOnline();
+        start(null);
+        final List<Uri[]> first = new ArrayList<>();
+        final List<Uri[]> second = new ArrayList<>();
+        assertTrue(showFileChooser(first::add));
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(activity).getNextStartedActivity().getAction());
+
+        assertTrue(showFileChooser(second::add));
+        assertEquals(1, first.size());
+        assertNull(first.get(0));
+        final Uri file = Uri.parse("content://files/photo.jpg");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(file));
+        assertEquals(1, second.size());
+        assertArrayEquals(new Uri[] {file}, second.get(0));
+
+        final List<Uri[]> cancelled = new ArrayList<>();
+        showFileChooser(cancelled::add);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals(1, cancelled.size());
+        assertNull(cancelled.get(0));
+        assertEquals(1, second.size());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertFalse(showFileChooser(value -> fail("answered a chooser that never opened")));
+        assertEquals("لا يوجد تطبيق لاختيار الملف.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void requiredUpdateDialogCannotBeDismissed() throws Exception {
+        final AlertDialog dialog = updateDialogFor("{\"version_code\":12,\"minimum_supported_version_code\":10,"
+                + "\"version\":\"1.2.0\",\"download_url\":\"https://www.shop.example/downloads/store.apk\"}");
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("1.2.0"));
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
+        assertFalse(shadowOf(dialog).isCancelable());
+        assertFalse(shadowOf(dialog).isCancelableOnTouchOutside());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertViewStarted("https://www.shop.example/downloads/store.apk");
+    }
+
+    @Test
+    public void optionalUpdateDialogOffersLater() throws Exception {
+        final AlertDialog dialog = updateDialogFor(
+                "{\"version_code\":12,\"version\":\"1.2.0\",\"download_url\":\"https://shop.example/store.apk\"}");
+        assertTrue(dialog.getButton(AlertDialog.BUTTON_NEGATIVE).isShown());
+        assertTrue(shadowOf(dialog).isCancelable());
+    }
+
+    @Test
+    public void noUpdateDialogWithoutANewerVersionOnTheStoreHost() throws Exception {
+        for (String json : new String[] {
+                "{\"version_code\":9,\"download_url\":\"https://shop.example/store.apk\"}",
+                "{\"version_code\":12,\"download_url\":\"https://evil.example/store.apk\"}",
+                "{\"download_url\":\"https://shop.example/store.apk\"}",
+                null}) {
+            ShadowAlertDialog.reset();
+            assertNull(json, updateDialogFor(json));
+        }
     }
 
     private void goOnline() {
@@ -63,15 +250,124 @@ public class MainActivityTest {
         activity = controller.get();
     }
 
-    private FrameLayout container() {
-        return (FrameLayout) activity.findViewById(android.R.id.content);
+    /** Starts the app with the store serving storeAppJson, and waits for its update check. */
+    private AlertDialog updateDialogFor(String storeAppJson) throws Exception {
+        StoreServer.serve(storeAppJson);
+        start(null);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("store-update-check")) {
+                thread.join(10_000);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static Intent view(String url) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+    }
+
+    private String lastLoadedUrl() {
+        return shadowOf(webView()).getLastLoadedUrl();
+    }
+
+    private void assertViewStarted(String url) {
+        final Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(Uri.parse(url), started.getData());
+    }
+
+    private boolean overrideUrlLoading(String url) {
+        return shadowOf(webView()).getWebViewClient().shouldOverrideUrlLoading(webView(), request(url, true));
+    }
+
+    private boolean showFileChooser(ValueCallback<Uri[]> callback) {
+        return shadowOf(webView()).getWebChromeClient().onShowFileChooser(webView(), callback,
+                new WebChromeClient.FileChooserParams() {
+                    @Override
+                    public int getMode() {
+                        return MODE_OPEN;
+                    }
+
+                    @Override
+                    public String[] getAcceptTypes() {
+                        return new String[] {"image/*"};
+                    }
+
+                    @Override
+                    public boolean isCaptureEnabled() {
+                        return false;
+                    }
+
+                    @Override
+                    public CharSequence getTitle() {
+                        return null;
+                    }
+
+                    @Override
+                    public String getFilenameHint() {
+                        return null;
+                    }
+
+                    @Override
+                    public Intent createIntent() {
+                        return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+                    }
+                });
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return mainFrame;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return true;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
+    }
+
+    /** The activity's own container: the WebView, the progress bar, the offline panel, the splash. */
+    private FrameLayout content() {
+        return (FrameLayout) ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private WebView webView() {
-        return (WebView) ((FrameLayout) container().getChildAt(0)).getChildAt(0);
+        return (WebView) content().getChildAt(0);
+    }
+
+    private LinearLayout offlinePanel() {
+        return (LinearLayout) content().getChildAt(2);
+    }
+
+    private View retry() {
+        return offlinePanel().getChildAt(2);
     }
 
     private View splash() {
-        return ((FrameLayout) container().getChildAt(0)).getChildAt(3);
+        return content().getChildAt(3);
     }
 }
