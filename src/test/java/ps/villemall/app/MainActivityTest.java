@@ -4,19 +4,28 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -25,12 +34,18 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanning;
+
 import example.shop.StoreServer;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -237,6 +252,108 @@ public class MainActivityTest {
         }
     }
 
+    @Test
+    public void scanBarcodeSendsEachOutcomeToThePage() {
+        goOnline();
+        start(view("https://shop.example/stores/6/items"));
+        assertEquals("queued", bridge("scanBarcode"));
+        assertEquals(barcodeEvent("{opening:true}"), lastJavascript());
+        final Task<Barcode> first = GmsBarcodeScanning.lastScan();
+        bridge("scanBarcode");
+        assertSame(first, GmsBarcodeScanning.lastScan());
+        first.setResult(new Barcode("4006381333931"));
+        assertEquals(barcodeEvent("{barcode:\"4006381333931\"}"), lastJavascript());
+
+        scan().setResult(new Barcode("ABC123"));
+        assertEquals(barcodeEvent("{error:true,reason:'invalid_result'}"), lastJavascript());
+        scan().cancel();
+        assertEquals(barcodeEvent("{cancelled:true}"), lastJavascript());
+        scan().setException(new IllegalStateException("camera busy"));
+        assertEquals(barcodeEvent("{error:true,reason:\"scanner_failed\"}"), lastJavascript());
+        scan();
+        ShadowLooper.idleMainLooper(90, TimeUnit.SECONDS);
+        assertEquals(barcodeEvent("{error:true,reason:\"timeout\"}"), lastJavascript());
+        assertNotSame(GmsBarcodeScanning.lastScan(), scan());
+    }
+
+    @Test
+    public void scanBarcodeOutsideTheStoreOpensNothing() {
+        goOnline();
+        start(null);
+        webView().loadUrl("https://example.org/");
+        final Task<Barcode> before = GmsBarcodeScanning.lastScan();
+        assertEquals("queued", bridge("scanBarcode"));
+        assertSame(before, GmsBarcodeScanning.lastScan());
+        assertNull(lastJavascript());
+    }
+
+    @Test
+    public void notifyOrderPostsOncePerKeyAndItsTapOpensTheTarget() {
+        goOnline();
+        start(null);
+        final NotificationManager manager = activity.getSystemService(NotificationManager.class);
+        final NotificationChannel channel = manager.getNotificationChannel("order_updates_v2");
+        assertEquals(Uri.parse("android.resource://ps.villemall.app/" + R.raw.ville_mall_alert), channel.getSound());
+        assertTrue(channel.shouldVibrate());
+
+        bridge("notifyOrder", "order-7", "طلبك", "تم شحن الطلب", "https://shop.example/orders/7");
+        assertEquals(0, shadowOf(manager).size());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        bridge("notifyOrder", "order-8", "طلبك", "تم شحن الطلب", "https://evil.example/orders/8");
+        assertEquals(0, shadowOf(manager).size());
+        bridge("notifyOrder", "order-7", "طلبك", "تم شحن الطلب", "https://shop.example/orders/7");
+        assertEquals(1, shadowOf(manager).size());
+        final Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        manager.cancelAll();
+        bridge("notifyOrder", "order-7", "طلبك", "تم شحن الطلب", "https://shop.example/orders/7");
+        assertEquals(0, shadowOf(manager).size());
+
+        assertEquals("order_updates_v2", notification.getChannelId());
+        controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        assertEquals("https://shop.example/orders/7", lastLoadedUrl());
+    }
+
+    @Test
+    public void notificationPermissionFollowsTheUsersAnswers() {
+        goOnline();
+        start(null);
+        final String permission = Manifest.permission.POST_NOTIFICATIONS;
+        assertEquals("prompt", bridge("getNotificationState"));
+        bridge("requestNotifications");
+        clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+        assertArrayEquals(new String[] {permission},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        activity.onRequestPermissionsResult(22, new String[] {permission}, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.notification_permission_denied), ShadowToast.getTextOfLatestToast());
+        assertEquals("window.dispatchEvent(new Event('ville-notification-permission-change'))", lastJavascript());
+
+        final PackageManager packageManager = activity.getPackageManager();
+        shadowOf(packageManager).setShouldShowRequestPermissionRationale(permission, true);
+        assertEquals("prompt", bridge("getNotificationState"));
+        shadowOf(packageManager).setShouldShowRequestPermissionRationale(permission, false);
+        assertEquals("settings", bridge("getNotificationState"));
+        bridge("requestNotifications");
+        clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+        final Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
+        assertEquals("ps.villemall.app", settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+
+        shadowOf(activity.getApplication()).grantPermissions(permission);
+        assertEquals("granted", bridge("getNotificationState"));
+        bridge("requestNotifications");
+        assertEquals(activity.getString(R.string.notification_permission_granted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void openApplicationSettingsShowsThisAppsDetails() {
+        goOnline();
+        start(null);
+        bridge("openApplicationSettings");
+        final Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals(Uri.parse("package:ps.villemall.app"), settings.getData());
+    }
+
     private void goOnline() {
         final ConnectivityManager connectivity = RuntimeEnvironment.getApplication()
                 .getSystemService(ConnectivityManager.class);
@@ -261,6 +378,43 @@ public class MainActivityTest {
         }
         ShadowLooper.idleMainLooper();
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Calls the page bridge as the page would, by method name. */
+    private Object bridge(String method, Object... args) {
+        final Object bridge = shadowOf(webView()).getJavascriptInterface("VilleMallAndroid");
+        for (Method candidate : bridge.getClass().getDeclaredMethods()) {
+            if (candidate.getName().equals(method) && candidate.isAnnotationPresent(JavascriptInterface.class)) {
+                try {
+                    candidate.setAccessible(true);
+                    return candidate.invoke(bridge, args);
+                } catch (ReflectiveOperationException exception) {
+                    throw new AssertionError(exception);
+                }
+            }
+        }
+        throw new AssertionError("no bridge method " + method);
+    }
+
+    /** Starts a scan from the page and returns the scanner's pending task. */
+    private Task<Barcode> scan() {
+        final Task<Barcode> before = GmsBarcodeScanning.lastScan();
+        bridge("scanBarcode");
+        assertNotSame(before, GmsBarcodeScanning.lastScan());
+        return GmsBarcodeScanning.lastScan();
+    }
+
+    private static String barcodeEvent(String detail) {
+        return "window.dispatchEvent(new CustomEvent('ville-barcode-scanned',{detail:" + detail + "}));";
+    }
+
+    private String lastJavascript() {
+        return shadowOf(webView()).getLastEvaluatedJavascript();
+    }
+
+    private static void clickLatestDialog(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     private static Intent view(String url) {
@@ -316,38 +470,11 @@ public class MainActivityTest {
                 });
     }
 
+    /** A request for url, answering only what the WebView's client asks of it. */
     private static WebResourceRequest request(String url, boolean mainFrame) {
-        return new WebResourceRequest() {
-            @Override
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            @Override
-            public boolean isForMainFrame() {
-                return mainFrame;
-            }
-
-            @Override
-            public boolean isRedirect() {
-                return false;
-            }
-
-            @Override
-            public boolean hasGesture() {
-                return true;
-            }
-
-            @Override
-            public String getMethod() {
-                return "GET";
-            }
-
-            @Override
-            public Map<String, String> getRequestHeaders() {
-                return Collections.emptyMap();
-            }
-        };
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame);
     }
 
     /** The activity's own container: the WebView, the progress bar, the offline panel, the splash. */
