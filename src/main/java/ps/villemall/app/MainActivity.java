@@ -216,13 +216,13 @@ public class MainActivity extends Activity {
                 final JSONObject info = new JSONObject(body.toString());
                 // A missing version_code throws JSONException, which silently cancels the prompt.
                 // Only values above 9 show a dialog.
-                if (info.getInt("version_code") <= 9) {
+                if (info.getInt("version_code") <= BuildConfig.VERSION_CODE) {
                     return;
                 }
                 // Example: version_code 12 with minimum_supported_version_code 10 makes the update
                 // required, so the dialog has no "later" button and cannot be dismissed. A minimum
                 // of 9 or less, or none, keeps it optional.
-                final boolean requiredUpdate = 9 < info.optInt("minimum_supported_version_code", 0);
+                final boolean requiredUpdate = BuildConfig.VERSION_CODE < info.optInt("minimum_supported_version_code", 0);
                 final Uri downloadUrl = Uri.parse(info.getString("download_url"));
                 final String downloadHost = downloadUrl.getHost();
                 // The APK link must be https on the store host or its www form. Any other link
