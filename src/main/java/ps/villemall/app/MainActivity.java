@@ -146,7 +146,7 @@ public class MainActivity extends Activity {
         settings.setUserAgentString(settings.getUserAgentString() + " VilleMallAndroid/1.0");
         // Every page shown in this WebView can call the bridge. Each entry point repeats the store
         // URL check before acting.
-        webView.addJavascriptInterface(new AndroidNotificationBridge(), "VilleMallAndroid");
+        webView.addJavascriptInterface(new VilleMallAndroidBridge(), "VilleMallAndroid");
 
         webView.setWebViewClient(new StoreWebViewClient());
         webView.setWebChromeClient(new WebChromeClient() {
@@ -674,7 +674,7 @@ public class MainActivity extends Activity {
         super.onBackPressed();
     }
 
-    private class AndroidNotificationBridge {
+    private class VilleMallAndroidBridge {
         /**
          * JavascriptInterface methods run on a WebView background thread, so UI work is posted to
          * the main thread.
