@@ -54,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -321,9 +322,10 @@ public class MainActivityTest {
         assertEquals("prompt", bridge("getNotificationState"));
         bridge("requestNotifications");
         clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
-        assertArrayEquals(new String[] {permission},
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        activity.onRequestPermissionsResult(22, new String[] {permission}, new int[] {PackageManager.PERMISSION_DENIED});
+        final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[] {permission}, request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, new String[] {permission},
+                new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals(activity.getString(R.string.notification_permission_denied), ShadowToast.getTextOfLatestToast());
         assertEquals("window.dispatchEvent(new Event('ville-notification-permission-change'))", lastJavascript());
 
